@@ -60,9 +60,9 @@ final class CloudOutputStream extends FilterOutputStream {
         try {
             uploadToCloudStorage();
         } finally {
-            // The temp file is deleted even when the upload fails; its now-empty temp directory is
-            // left behind.
+            // The temp file and its temp directory are deleted even when the upload fails.
             Files.delete(tmpPath);
+            Files.delete(tmpPath.getParent());
         }
     }
 
