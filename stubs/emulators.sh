@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
 # Starts the local stand-ins of the clouds on 127.0.0.1 (s3rver for S3 on port 4568, Azurite for
-# Azure Blob Storage on port 10000), each with the bucket or container "backups", and stops them.
+# Azure Blob Storage on port 10000, each with the bucket or container "backups", and, once the
+# project is built, the GCS stand-in GcsStandInServer on port 4443), and stops them.
 # Usage: emulators.sh start | stop | <command> [<arg>...] (runs the command between start and stop)
 set -e
 cd "$(dirname "$0")"
@@ -15,7 +16,13 @@ start() {
     node_modules/.bin/azurite-blob --blobHost 127.0.0.1 --blobPort 10000 -l $data/az --loose \
         --skipApiVersionCheck --disableTelemetry >$data/azurite.log 2>&1 &
     echo $! >>$data/pids
-    for port in 4568 10000; do
+    ports="4568 10000"
+    if [ -d ../target/lib ]; then
+        java -cp "../target/classes:../target/lib/*" stubs.GcsStandInServer 4443 >$data/gcs.log 2>&1 &
+        echo $! >>$data/pids
+        ports="$ports 4443"
+    fi
+    for port in $ports; do
         for _ in $(seq 100); do curl -s -o /dev/null 127.0.0.1:$port && break; sleep 0.2; done
     done
     curl -fsS -X PUT -H 'x-ms-version: 2018-11-09' -H 'Content-Length: 0' \

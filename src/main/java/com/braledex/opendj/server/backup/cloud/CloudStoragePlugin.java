@@ -1,5 +1,7 @@
 package com.braledex.opendj.server.backup.cloud;
 
+import com.google.gson.JsonParseException;
+
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -89,9 +91,9 @@ public final class CloudStoragePlugin extends DirectoryServerPlugin<PluginCfg> {
                 return ContextBuilder.newBuilder(new GoogleCloudStorageProviderMetadata())
                         .credentials(credentials.identity, credentials.credential)
                         .build(BlobStoreContext.class);
-            } catch (IOException e) {
-                // Read failures and parse failures are reported as the same credential error; the
-                // cause is not kept.
+            } catch (IOException | JsonParseException | IllegalStateException | NullPointerException e) {
+                // Read failures and parse failures, also of a file that is not a key file, are
+                // reported as the same credential error; the cause is not kept.
                 throw new CredentialException(
                         BackupCloudMessages.ERR_FILE_CREDENTIALS_FAILED_TO_PARSE.get(credentialsFile).toString());
             }

@@ -4,6 +4,8 @@ import static java.util.stream.Collectors.toList;
 import static org.evdevex.messages.BackupCloudMessages.ERR_CREDENTIALS_ISSUE;
 import static org.evdevex.messages.BackupCloudMessages.ERR_ENV_VAR_PROPERTY_VALUE_NOT_FOUND;
 import static org.evdevex.messages.BackupCloudMessages.ERR_ENV_VAR_VALUE_NOT_FOUND;
+import static org.evdevex.messages.BackupCloudMessages.ERR_FILE_CREDENTIALS_FAILED_TO_PARSE;
+import static org.evdevex.messages.BackupCloudMessages.ERR_FILE_CREDENTIALS_NOT_FOUND;
 import static org.evdevex.messages.BackupCloudMessages.ERR_NO_CLOUD_FILE_FOUND;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -16,6 +18,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URI;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
@@ -32,23 +36,28 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
+import stubs.GcsStandInServer;
 
-/** Runs against the local cloud servers that stubs/emulators.sh starts. */
+/** Runs against the local cloud servers that stubs/emulators.sh starts, and the GCS stand-in. */
 class CloudStorageTest {
+    private static final String KEY_FILE = "stubs/gcs-key.json";
     private static final Map<String, Map<String, String>> CREDENTIALS = Map.of(
             "s3", Map.of("s3.keyId.env.var", "S3_KEY_ID", "s3.secret.env.var", "S3_SECRET"),
-            "az", Map.of("az.accountName.env.var", "AZ_ACCOUNT_NAME", "az.accountKey.env.var", "AZ_ACCOUNT_KEY"));
+            "az", Map.of("az.accountName.env.var", "AZ_ACCOUNT_NAME", "az.accountKey.env.var", "AZ_ACCOUNT_KEY"),
+            "gs", Map.of("gs.credentials.path", KEY_FILE));
     private static final ServerContext SERVER_CONTEXT = new ServerContext();
 
     @BeforeAll
     static void initializePlugin() throws Exception {
+        System.setProperty("google-cloud-storage.endpoint",
+                "http://127.0.0.1:" + new GcsStandInServer(0).getPort());
         final CloudStoragePlugin plugin = new CloudStoragePlugin();
         plugin.setServerContext(SERVER_CONTEXT);
         plugin.initializePlugin(Set.of(PluginType.INITIALIZATION), null);
     }
 
     @ParameterizedTest
-    @ValueSource(strings = {"s3", "az"})
+    @ValueSource(strings = {"s3", "az", "gs"})
     void writesListsReadsChecksAndDeletesBackupFiles(String scheme) throws Exception {
         final String folder = "round-trip/" + UUID.randomUUID();
         final byte[] content = new byte[3_000_000];
@@ -74,7 +83,7 @@ class CloudStorageTest {
     }
 
     @ParameterizedTest
-    @ValueSource(strings = {"s3", "az"})
+    @ValueSource(strings = {"s3", "az", "gs"})
     void listsOnlyTheLocationsOwnLevelWhateverFormItsSubFolderTakes(String scheme) throws Exception {
         final String bucket = scheme + "://backups";
         final String folder = "levels-" + UUID.randomUUID();
@@ -102,6 +111,24 @@ class CloudStorageTest {
                 Map.of("s3.keyId.env.var", "UNSET_VAR", "s3.secret.env.var", "S3_SECRET"));
         assertCredentialsIssue("az://backups", ERR_ENV_VAR_VALUE_NOT_FOUND.get("EMPTY_VAR", "az.accountKey.env.var"),
                 Map.of("az.accountName.env.var", "AZ_ACCOUNT_NAME", "az.accountKey.env.var", "EMPTY_VAR"));
+    }
+
+    @Test
+    void gsCredentialsComeFromTheKeyFileThatIsNamedOrThatAVariableNames() throws Exception {
+        for (Map<String, String> properties : List.of(
+                Map.of("gs.credentials.path", KEY_FILE), Map.of("gs.credentials.env.var", "GS_CREDENTIALS"))) {
+            try (BackupStorage storage = storage("gs://backups", properties)) {
+                assertFalse(storage.exists("unknown.bak"));
+            }
+        }
+        assertCredentialsIssue("gs://backups", ERR_FILE_CREDENTIALS_NOT_FOUND.get("no/such/key.json"),
+                Map.of("gs.credentials.path", "no/such/key.json"));
+        for (String malformed : List.of("{\"client_email\": ", "[]", "{\"private_key\": \"token\"}")) {
+            final Path keyFile = Files.writeString(Files.createTempFile("key", ".json"), malformed);
+            assertCredentialsIssue("gs://backups", ERR_FILE_CREDENTIALS_FAILED_TO_PARSE.get(keyFile),
+                    Map.of("gs.credentials.path", keyFile.toString()));
+            Files.delete(keyFile);
+        }
     }
 
     private static void assertCredentialsIssue(String location, LocalizableMessage inner, Map<String, String> properties) {
