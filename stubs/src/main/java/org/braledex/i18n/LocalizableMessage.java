@@ -1,6 +1,7 @@
 // Stand-in for the directory server's i18n library: only the members the plug-in calls.
 package org.braledex.i18n;
 
+import java.util.Locale;
 import java.util.ResourceBundle;
 
 /** A message of a resource bundle with its arguments; its text is the bundle's, formatted. */
@@ -19,7 +20,7 @@ public final class LocalizableMessage {
 
     @Override
     public String toString() {
-        final ResourceBundle bundle = ResourceBundle.getBundle(resourceName, java.util.Locale.ROOT, owner.getClassLoader());
+        final ResourceBundle bundle = ResourceBundle.getBundle(resourceName, Locale.ROOT, owner.getClassLoader());
         return String.format(bundle.getString(key), args);
     }
 }
