@@ -2,6 +2,7 @@
 // for the plug-in, on 127.0.0.1, with the objects kept in memory. Usage: GcsStandInServer <port>
 package stubs;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -47,10 +48,6 @@ public final class GcsStandInServer {
         return server.getAddress().getPort();
     }
 
-    public void stop() {
-        server.stop(0);
-    }
-
     private void handle(HttpExchange exchange) throws IOException {
         try (exchange) {
             final String authorization = exchange.getRequestHeaders().getFirst("Authorization");
@@ -74,14 +71,15 @@ public final class GcsStandInServer {
                 return;
             }
             final String name = decode(parts[2]);
-            final StoredObject object = objects.get(bucket + "/" + name);
+            final String key = bucket + "/" + name;
+            final StoredObject object = objects.get(key);
             if (parts.length == 4 && method.equals("POST")) {
                 send(exchange, compose(bucket, name, JsonParser.parseString(
                         new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject()));
             } else if (object == null) {
                 exchange.sendResponseHeaders(404, -1);
             } else if (method.equals("DELETE")) {
-                objects.remove(bucket + "/" + name);
+                objects.remove(key);
                 exchange.sendResponseHeaders(204, -1);
             } else if ("media".equals(query.get("alt"))) {
                 exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
@@ -101,14 +99,11 @@ public final class GcsStandInServer {
 
     /** Joins the source objects, in order, into the named one. */
     private JsonObject compose(String bucket, String name, JsonObject request) {
-        byte[] data = new byte[0];
+        final ByteArrayOutputStream data = new ByteArrayOutputStream();
         for (JsonElement source : request.getAsJsonArray("sourceObjects")) {
-            final byte[] part = objects.get(bucket + "/" + source.getAsJsonObject().get("name").getAsString()).data();
-            final int length = data.length;
-            data = Arrays.copyOf(data, length + part.length);
-            System.arraycopy(part, 0, data, length, part.length);
+            data.writeBytes(objects.get(bucket + "/" + source.getAsJsonObject().get("name").getAsString()).data());
         }
-        return put(bucket, name, data);
+        return put(bucket, name, data.toByteArray());
     }
 
     /** The objects under the prefix; those holding the delimiter after it are folded into prefixes. */
