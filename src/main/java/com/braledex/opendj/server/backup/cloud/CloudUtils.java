@@ -35,13 +35,14 @@ final class CloudUtils {
     }
 
     static BlobStoreContext newBlobStoreContext(
-            BackupStorageConfig config, ProviderMetadata providerMetadata, String user, String secret)
+            BackupStorageConfig config, ProviderMetadata providerMetadata, String userEnvVarProperty,
+            String secretEnvVarProperty)
             throws CredentialException {
         try {
             // Identity is resolved before the secret, so when both are missing only the identity
             // error is reported.
-            final String identity = getEnvVar(config, user);
-            final String credential = getEnvVar(config, secret);
+            final String identity = getEnvVar(config, userEnvVarProperty);
+            final String credential = getEnvVar(config, secretEnvVarProperty);
 
             return ContextBuilder.newBuilder(providerMetadata)
                     .credentials(identity, credential)
